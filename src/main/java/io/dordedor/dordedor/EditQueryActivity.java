@@ -27,6 +27,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.satsuware.usefulviews.LabelledSpinner;
 
@@ -38,13 +39,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import io.dordedor.dordedor.util.ApiRequest;
-import io.dordedor.dordedor.util.AspectsAdapter;
-import io.dordedor.dordedor.util.DatabaseHelper;
-import io.dordedor.dordedor.util.NothingSelectedSpinnerAdapter;
-import io.dordedor.dordedor.util.QueryResultsDao;
-import io.dordedor.dordedor.util.RequestEncoder;
-import io.dordedor.dordedor.util.RequestManager;
+import io.dordedor.dordedor.utils.ApiRequest;
+import io.dordedor.dordedor.utils.AspectsAdapter;
+import io.dordedor.dordedor.utils.DatabaseHelper;
+import io.dordedor.dordedor.utils.NothingSelectedSpinnerAdapter;
+import io.dordedor.dordedor.utils.QueryResultsDao;
+import io.dordedor.dordedor.utils.RequestEncoder;
+import io.dordedor.dordedor.utils.RequestManager;
 
 /**
  * Screen for creating a query or editing a saved one. Editing is chosen by the presence of the
@@ -1102,12 +1103,12 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
 
             // Timeout in milliseconds.
             int SUBMIT_QUERY_TIMEOUT = 5000;
-            apiRequest.a(new c.b.c.f(SUBMIT_QUERY_TIMEOUT,
+            apiRequest.setRetryPolicy(new DefaultRetryPolicy(SUBMIT_QUERY_TIMEOUT,
                     1, 1.2f));
 
-            apiRequest.a(true);
+            apiRequest.setShouldCache(true);
 
-            RequestManager.getInstance(this).getRequestQueue().a(apiRequest);
+            RequestManager.getInstance(this).getRequestQueue().add(apiRequest);
             Log.d(TAG, "submitQuery: Query submitted");
 
 
@@ -1240,18 +1241,18 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         }
         encodedObject = RequestEncoder.encode(encodedObject);
         ApiRequest apiRequest = new ApiRequest(this, API_URL, encodedObject,
-                new CategoriesErrorListener(this),
-                new CategoriesResponseListener(this, siteId, localCategoryId, manager));
+                new CategoriesResponseListener(this, siteId, localCategoryId, manager),
+                new CategoriesErrorListener(this));
 
         // Timeout in milliseconds.
         int GET_CATEGORIES_TIMEOUT = 1300;
-        apiRequest.a(new c.b.c.f(GET_CATEGORIES_TIMEOUT,
+        apiRequest.setRetryPolicy(new DefaultRetryPolicy(GET_CATEGORIES_TIMEOUT,
                 10, 1.1f));
-        manager.getRequestQueue().a(apiRequest);
+        manager.getRequestQueue().add(apiRequest);
 
         // Restart the request queue
-        manager.getRequestQueue().c();
-        manager.getRequestQueue().b();
+        manager.getRequestQueue().stop();
+        manager.getRequestQueue().start();
 
         Log.d(TAG, "getCategories: " + manager.getRequestQueue().toString());
     }
@@ -1522,13 +1523,13 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
     protected void onPause() {
         super.onPause();
         // The request queue is paused while the screen is not visible and resumed in onResume.
-        requestManager.getRequestQueue().c();
+        requestManager.getRequestQueue().stop();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        requestManager.getRequestQueue().b();
+        requestManager.getRequestQueue().start();
     }
 
     /**

@@ -18,10 +18,9 @@ import androidx.preference.PreferenceManager;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import io.dordedor.dordedor.data.DatabaseHelper;
-import io.dordedor.dordedor.data.QueryResultsDao;
-import io.dordedor.dordedor.data.RequestManager;
-import io.dordedor.dordedor.data.ResultsDbHelper;
+import io.dordedor.dordedor.utils.DatabaseHelper;
+import io.dordedor.dordedor.utils.QueryResultsDao;
+import io.dordedor.dordedor.utils.RequestManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,11 +37,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Context context = this;
         final String messageFrom = "firebase-messaging";
-        Log.d(messageFrom, "onMessageReceived: Message from " + remoteMessage.g());
-        Log.d(messageFrom, "onMessageReceived: Content: " + remoteMessage.f());
+        Log.d(messageFrom, "onMessageReceived: Message from " + remoteMessage.getFrom());
+        Log.d(messageFrom, "onMessageReceived: Content: " + remoteMessage.getData());
         // A payload that is not valid JSON makes this constructor throw before the try block, so
         // this call is not covered by the JSONException handler below.
-        JSONObject message = new JSONObject(remoteMessage.f());
+        JSONObject message = new JSONObject(remoteMessage.getData());
         // A missing "intent" is only logged here. The getString call below then throws
         // JSONException, and that is caught, so nothing further happens.
         if (!message.has("intent")) {
@@ -98,7 +97,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * argument.
      */
     @Override
-    public void b(String uid) {
+    public void onNewToken(String uid) {
         Context context = getApplicationContext();
         RequestManager.getInstance(context).updateRegistrationToken(this, uid);
 
@@ -106,7 +105,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
-        String uid_ = FirebaseInstanceId.getInstance().a();
+        String uid_ = FirebaseInstanceId.getInstance().getId();
 
         preferenceEditor.putString("uid", uid_);
         Log.d("FirebaseIdService", "onTokenRefresh: Registered, saving uid as " + uid_);
@@ -187,18 +186,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .d(R.drawable.ic_notification_icon)
-                    .c("Queries paused")
-                    .b((CharSequence) "Some queries were paused automatically.")
-                    .c(importance)
-                    .a(mainActivityPIntent)
-                    .a(true);
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle("Queries paused")
+                    .setContentText((CharSequence) "Some queries were paused automatically.")
+                    .setPriority(importance)
+                    .setContentIntent(mainActivityPIntent)
+                    .setAutoCancel(true);
 
             // Send the notification
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             // The fixed id 9999 means each pause notification replaces the previous one instead of
             // stacking.
-            notificationManager.notify(9999, mBuilder.a());
+            notificationManager.notify(9999, mBuilder.build());
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -291,7 +290,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         int queryId = 0;
         JSONArray newResults = null;
 
-        dbWriter = new ResultsDbHelper(this).getWritableDatabase();
+        dbWriter = new DatabaseHelper(this).getWritableDatabase();
 
         try {
             queryId = message.getInt("qid");
@@ -371,11 +370,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .d(R.drawable.ic_notification_icon)
-                    .c(queryName)
-                    .b((CharSequence) msg)
-                    .a(true)
-                    .b("dordedor-group-notification");
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(queryName)
+                    .setContentText((CharSequence) msg)
+                    .setAutoCancel(true)
+                    .setGroup("dordedor-group-notification");
 
             // Create an explicit intent for an Activity in your app
             PendingIntent resultPendingIntent = TaskStackBuilder.create(this)
@@ -383,13 +382,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     .addNextIntent(intent)
                     .getPendingIntent(queryId, PendingIntent.FLAG_ONE_SHOT);
 
-            builder.a(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // The query ID allows updating the notification later on.
-            notificationManager.notify(queryId, builder.a());
+            notificationManager.notify(queryId, builder.build());
 
             // Now we place the summary notification
             numNewResults = QueryResultsDao.getTotalNewResults(dbWriter);
@@ -403,13 +402,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // This is the group summary for "dordedor-group-notification". It reuses the channel
             // chosen for this query, so a muted query also silences the summary.
             NotificationCompat.Builder groupNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .d(R.drawable.ic_notification_icon)
-                    .c(getString(R.string.app_name))
-                    .b((CharSequence) title)
-                    .b(numNewResults)
-                    .a(true)
-                    .b("dordedor-group-notification")
-                    .b(true);
+                    .setSmallIcon(R.drawable.ic_notification_icon)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText((CharSequence) title)
+                    .setNumber(numNewResults)
+                    .setAutoCancel(true)
+                    .setGroup("dordedor-group-notification")
+                    .setGroupSummary(true);
 
             Intent resultActivityIntent = new Intent(this, ResultsActivity.class);
 
@@ -418,8 +417,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     .addNextIntent(resultActivityIntent)
                     .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            groupNotification.a(notificationPendingIntent);
-            notificationManager.notify(mId, groupNotification.a());
+            groupNotification.setContentIntent(notificationPendingIntent);
+            notificationManager.notify(mId, groupNotification.build());
         }  catch (Exception e) {
             e.printStackTrace();
         }
@@ -514,21 +513,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
-                        .d(R.drawable.ic_notification_icon)
-                        .c("Get started with dordeDor")
-                        .b((CharSequence) "You have no active searches. Start finding the best deals on eBay today!");
+                        .setSmallIcon(R.drawable.ic_notification_icon)
+                        .setContentTitle("Get started with dordeDor")
+                        .setContentText((CharSequence) "You have no active searches. Start finding the best deals on eBay today!");
         NotificationCompat.BigTextStyle contents = new NotificationCompat.BigTextStyle();
-        contents.a("You have no active searches. Start finding the best deals on eBay today!");
+        contents.bigText("You have no active searches. Start finding the best deals on eBay today!");
         notificationBuilder.setStyle(contents);
-        notificationBuilder.c(1);
-        notificationBuilder.a(mainActivityPIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setPriority(1);
+        notificationBuilder.setContentIntent(mainActivityPIntent);
+        notificationBuilder.setAutoCancel(true);
 
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(context);
 
         // Fixed id 8888 keeps at most one "no searches" notification on screen.
-        notificationManager.notify(8888, notificationBuilder.a());
+        notificationManager.notify(8888, notificationBuilder.build());
     }
 
     // Tells the main activity that we should update its UI
@@ -595,21 +594,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             NotificationCompat.Builder notificationBuilder =
                     new NotificationCompat.Builder(context, CHANNEL_ID)
-                            .d(R.drawable.ic_notification_icon)
-                            .c(title)
-                            .b((CharSequence) content);
+                            .setSmallIcon(R.drawable.ic_notification_icon)
+                            .setContentTitle(title)
+                            .setContentText((CharSequence) content);
             NotificationCompat.BigTextStyle contents = new NotificationCompat.BigTextStyle();
-            contents.a(content);
+            contents.bigText(content);
             notificationBuilder.setStyle(contents);
-            notificationBuilder.c(1);
-            notificationBuilder.a(mainActivityPIntent);
-            notificationBuilder.a(true);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setContentIntent(mainActivityPIntent);
+            notificationBuilder.setAutoCancel(true);
 
             NotificationManagerCompat notificationManager =
                     NotificationManagerCompat.from(context);
 
             // Fixed id 7777 means each new promotion replaces the previous one.
-            notificationManager.notify(7777, notificationBuilder.a());
+            notificationManager.notify(7777, notificationBuilder.build());
         }
         catch (JSONException e) {
             Log.e("firebase-messaging", "promotion: ", e);

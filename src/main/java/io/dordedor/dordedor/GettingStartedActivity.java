@@ -25,6 +25,6 @@ public class GettingStartedActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
         // Add the back button
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

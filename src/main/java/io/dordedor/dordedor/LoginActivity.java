@@ -19,7 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import io.dordedor.dordedor.data.RequestManager;
+import io.dordedor.dordedor.utils.RequestManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.login_progress_bar);
 
         // Registering only works once a registration token is available.
-        if (FirebaseInstanceId.getInstance().c() != null) {
+        if (FirebaseInstanceId.getInstance().getToken() != null) {
             // We can register
             registerDevice(this);
         }
@@ -102,8 +102,8 @@ public class LoginActivity extends AppCompatActivity {
         final String authCodeURL = context.getString(R.string.dordedor_backend_authcode_url);
 
         Map<String, String> params = new HashMap<String, String>();
-        final String uid = FirebaseInstanceId.getInstance().a();
-        final String registrationToken = FirebaseInstanceId.getInstance().c();
+        final String uid = FirebaseInstanceId.getInstance().getId();
+        final String registrationToken = FirebaseInstanceId.getInstance().getToken();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
@@ -124,7 +124,7 @@ public class LoginActivity extends AppCompatActivity {
                 new AuthCodeResponseListener(this, context), new AuthCodeErrorListener(this, context));
 
         int initialTimeoutMs = 2500;
-        postRequest.a(true);
+        postRequest.setShouldCache(true);
         // The first timeout is 2500 ms, with up to 5 retries and a 1.5 backoff multiplier. That
         // gives waits of about 2500, 3750, 5625 ms and onward.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(initialTimeoutMs, 5, 1.5f));

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import io.dordedor.dordedor.utils.RequestManager;
 import io.dordedor.dordedor.utils.ResultsAdapter;
-import io.dordedor.dordedor.utils.ResultsDbHelper;
+import io.dordedor.dordedor.utils.DatabaseHelper;
 
 /**
  * Shows stored results for one query when the intent carries "queryId", otherwise for all queries.
@@ -69,7 +69,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
         resultsList.setHasFixedSize(true);
         resultsList.setNestedScrollingEnabled(false);
 
-        ResultsDbHelper dbHelper = new ResultsDbHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         database = dbHelper.getReadableDatabase();
         if (getIntent().hasExtra("queryId")) {
             // Build JSON for the view request to server
@@ -219,7 +219,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
-        ResultsDbHelper dbHelper = new ResultsDbHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         // A new writable handle replaces the field, so the update calls in onNewIntent can write.
         database = dbHelper.getWritableDatabase();
     }

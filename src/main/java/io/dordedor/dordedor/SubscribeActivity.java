@@ -19,9 +19,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.volley.DefaultRetryPolicy;
@@ -258,6 +260,24 @@ public class SubscribeActivity extends AppCompatActivity implements PurchasesUpd
         // succeed.
         billingClientBuilder.enablePendingPurchases();
         billingClient = billingClientBuilder.build();
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, new PurchaseHistoryResponseListener() {
+                    @Override
+                    public void onPurchaseHistoryResponse(BillingResult result, List<PurchaseHistoryRecord> history) {
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            purchases = history;
+                            sendPurchaseHistory();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
     }
 
     @Override
