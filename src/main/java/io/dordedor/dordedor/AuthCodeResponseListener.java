@@ -2,9 +2,9 @@ package io.dordedor.dordedor;
 
 import android.content.Context;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONObject;
 
@@ -26,9 +26,7 @@ public class AuthCodeResponseListener implements Response.Listener<JSONObject> {
         if ("success".equals(response.optString("result"))) {
             Log.i("Login", "Device registered, waiting for the client secret");
         } else {
-            Log.e("Login", "Registration refused: " + response);
-            loginActivity.hideProgressBar();
-            Toast.makeText(context, R.string.auth_server_error, Toast.LENGTH_LONG).show();
+            new AuthCodeErrorListener(loginActivity, context).onErrorResponse(new VolleyError(response.toString()));
         }
     }
 }
