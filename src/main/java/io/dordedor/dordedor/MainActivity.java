@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setSupportActionBar(toolbar);
 
         database = new DatabaseHelper(this).getReadableDatabase();
-        queriesAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, loadQueries(),
+        queriesAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{"keywords", "details"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         ListView queriesList = findViewById(R.id.lv_queries);
         queriesList.setAdapter(queriesAdapter);

@@ -22,13 +22,11 @@ public class SubmitSuccessListener implements Response.Listener<JSONObject> {
     private final EditQueryActivity activity;
     private final String uid;
     private final String keywords;
-    private final Context context;
 
     public SubmitSuccessListener(EditQueryActivity activity, String uid, String keywords, Context context) {
         this.activity = activity;
         this.uid = uid;
         this.keywords = keywords;
-        this.context = context;
     }
 
     @Override
