@@ -38,9 +38,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         Context context = this;
         final String messageFrom = "firebase-messaging";
         Log.d(messageFrom, "onMessageReceived: Message from " + remoteMessage.getFrom());
-        Log.d(messageFrom, "onMessageReceived: Content: " + remoteMessage.getData());
-        // A payload that is not valid JSON makes this constructor throw before the try block, so
-        // this call is not covered by the JSONException handler below.
+        // Only the keys are logged: a "send-secret" message carries the client secret.
+        Log.d(messageFrom, "onMessageReceived: Content keys: " + remoteMessage.getData().keySet());
+        // The data map's string values are copied as they are; nested JSON stays a string.
         JSONObject message = new JSONObject(remoteMessage.getData());
         // A missing "intent" is only logged here. The getString call below then throws
         // JSONException, and that is caught, so nothing further happens.
@@ -309,9 +309,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // Notify the server that the app should not receive any more new results for this query
                 RequestManager.getInstance(context).deleteQuery(queryId);
                 Log.e("firebase-messaging", "addNewResults: QID from 'new results' message matches no QID");
-                // This early return leaves the finally block below to run with newResults still
-                // null. The exception that follows is caught there, and the UI broadcast is still
-                // sent.
+                // Nothing is stored or broadcast, so the handles are released before returning.
+                queryData.close();
+                dbWriter.close();
                 return;
             }
             else {
@@ -330,6 +330,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             Log.d("firebase-messaging", "addNewResults: Received new results, parsing...");
 
             int prevNumNewResults = queryData.getInt(queryData.getColumnIndex("numNewResults"));
+            queryData.close();
             // numNewResults accumulates across messages. For example, 2 unseen results plus a
             // message carrying 3 results gives 5.
             int numNewResults = prevNumNewResults + newResults.length();

@@ -1,6 +1,7 @@
 package io.dordedor.dordedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,9 @@ public class LoginActivityTest extends BackendTestBase {
 
         Intent next = afterSecret(activity);
         assertEquals("s3cret", prefs.getString("clientSecret", null));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("s3cret"));
+        }
         assertEquals(EditQueryActivity.class.getName(), next.getComponent().getClassName());
     }
 
