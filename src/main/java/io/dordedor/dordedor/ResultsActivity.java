@@ -172,6 +172,8 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
         if (intent.hasExtra("queryId")) {
             int queryId = intent.getIntExtra("queryId", -1);
             Log.d("results-activity", "onNewIntent: Intent had extras! Loading query results for qid " + queryId);
+            // A new intent arrives while paused, when the field's handle is closed: this one serves it.
+            SQLiteDatabase database = new DatabaseHelper(this).getWritableDatabase();
 
             resultsAdapter = new ResultsAdapter(this, database, resultsList, queryId);
             resultsList.setAdapter(resultsAdapter);
@@ -182,6 +184,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
             String selection = "queryId=?";
             String[] selectionArgs = {String.valueOf(queryId)};
             database.update("queries", values, selection, selectionArgs);
+            database.close();
 
             // Clear any notification for this query
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -220,7 +223,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        // A new writable handle replaces the field, so the update calls in onNewIntent can write.
+        // A new writable handle replaces the field, for the show-more button.
         database = dbHelper.getWritableDatabase();
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import io.dordedor.dordedor.utils.DatabaseHelper;
@@ -75,6 +76,17 @@ public class ResultsActivityTest extends BackendTestBase {
         assertNull(shadowOf(manager).getNotification(7));
         waitFor(() -> backend.received("/viewed-results").size() == 1);
         assertEquals(7, backend.received("/viewed-results").get(0).getInt("qid"));
+    }
+
+    @Test
+    public void aNotificationTappedWhileOpenShowsItsQuery() {
+        ActivityController<ResultsActivity> controller = Robolectric.buildActivity(ResultsActivity.class,
+                new Intent(context, ResultsActivity.class).putExtra("queryId", 7)).setup();
+
+        controller.pause().newIntent(new Intent(context, ResultsActivity.class).putExtra("queryId", 8)).resume();
+        RecyclerView list = controller.get().findViewById(R.id.rv_results);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0, newResults(8));
     }
 
     @Test
