@@ -109,6 +109,8 @@ public class SuggestionBoxActivity extends AppCompatActivity implements View.OnC
                     public void onErrorResponse(VolleyError error) {
                         Log.e(EditQueryActivity.TAG, "Could not get login API response");
                         Toast.makeText(context, getString(R.string.auth_server_error), Toast.LENGTH_LONG).show();
+                        sendButton.setEnabled(true);
+                        progressBar.setVisibility(View.INVISIBLE);
                     }
                 });
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,16 @@ public class SuggestionBoxActivityTest extends BackendTestBase {
         send("");
 
         assertEquals(context.getString(R.string.could_not_send_feedback), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedSendCanBeRetried() throws Exception {
+        prefs.edit().putString("uid", "user-1").commit();
+        backend.failing = true;
+        SuggestionBoxActivity activity = send("Great app");
+
+        assertEquals(context.getString(R.string.auth_server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
     }
 
     @Test
