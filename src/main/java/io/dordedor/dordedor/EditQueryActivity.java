@@ -255,9 +255,9 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
                     int arrayLength = categoryArray.length();
                     // The key style (CategoryName/CategoryID versus categoryName/categoryId) is
                     // decided from the first entry alone, and all entries are assumed to match it.
-                    // An empty array throws here, which also skips the aspects and condition
-                    // sections.
-                    boolean ampis = categoryArray.getJSONObject(0).has("CategoryName");
+                    // An empty array, as a leaf category gets, has no entry to look at.
+                    boolean ampis = arrayLength > 0
+                            && categoryArray.getJSONObject(0).has("CategoryName");
                     for (int i = 0; i < arrayLength; i++) {
                         JSONObject arrayEntry = categoryArray.getJSONObject(i);
                         if (ampis) {
@@ -561,6 +561,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
             if (mCurrentQuery.getCount() == 0) {
                 Log.e(TAG, "restoreFromQueryData: No entries match selected queryId:" + resultIdString);
                 mCurrentQuery.close();
+                database.close();
                 return;
             }
 
@@ -596,6 +597,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
                     ("muteSellers"));
 
             mCurrentQuery.close();
+            database.close();
         } else {
             keywords = savedState.getString("keywords");
             siteID = savedState.getInt("siteId");
@@ -923,16 +925,16 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
 
         Log.d(TAG, "submitQuery: Beginning query submission...");
 
-        // Find the first selected aspect, which is sent as the condition filter.
+        // Find the selected condition, which is sent as the condition filter.
         ArrayList<Aspect> sentAspects = aspectsAdapter.getAspects();
         Aspect conditionAspect = null;
         int numAspects = sentAspects.size();
 
-        // The first aspect with selected == true becomes the condition aspect. Its conditionId is
-        // sent as the Condition filter value.
+        // The first selected aspect named "Condition" becomes the condition aspect. Its
+        // conditionId is sent as the Condition filter value.
         for (int i = 0; i < numAspects; i++) {
             Aspect tmpAspect = sentAspects.get(i);
-            if (tmpAspect.selected) {
+            if (tmpAspect.selected && "Condition".equals(tmpAspect.name)) {
                 conditionAspect = tmpAspect;
                 break;
             }
@@ -955,12 +957,17 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
 
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            // "none" means no user id is stored, and the login screen is opened.
+            // "none" means no user id is stored: the login screen is opened instead of sending, and
+            // the form can be sent again afterwards.
             uid = preferences.getString("uid", "none");
             if (uid.equals("none")) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
+                cancelButton.setEnabled(true);
+                submitButton.setEnabled(true);
+                submitProgressBar.setVisibility(View.GONE);
+                return;
             }
         } catch (Exception e) {
             Log.e(TAG, "submitQuery: " + e.getMessage());
@@ -1438,7 +1445,8 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
             setTitle(getString(R.string.edit_query));
             // The -1 default doubles as the new-query marker used in the status check below.
             Q_ID = getIntent().getIntExtra("queryId", -1);
-            restoreFromQueryData(Q_ID, null);
+            // After a recreation the unsaved input in savedState wins over the stored row.
+            restoreFromQueryData(Q_ID, savedState);
         } else {
             if (savedState != null) {
                 // Restore the unsaved input from the saved instance state.
@@ -1468,6 +1476,8 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
                     mBuilder.create().show();
             }
         }
+        // onStart opens the handle that the screen keeps.
+        database.close();
 
         requestManager = RequestManager.getInstance(this);
 
@@ -1586,7 +1596,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
             Log.d(TAG, "onStart: Show Advanced not checked");
             this.advancedCardView.setVisibility(View.GONE);
         }
-        // Reopens the database that onStop and saveQueryInDatabase close.
+        // Reopens the database that onCreate, onStop and saveQueryInDatabase close.
         database = new DatabaseHelper(this).getWritableDatabase();
         if (getIntent().hasExtra("queryId")) {
             getIntent().getIntExtra("queryId", 0);

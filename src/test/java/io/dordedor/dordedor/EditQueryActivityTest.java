@@ -2,6 +2,7 @@ package io.dordedor.dordedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -162,6 +163,31 @@ public class EditQueryActivityTest extends BackendTestBase {
         assertEquals(2, recreated.categoryInfo.categoryNames.size());
     }
 
+    @Test
+    public void aLeafWithAnEmptyCategoryListKeepsItsRefinements() throws Exception {
+        EditQueryActivity activity = open(new Intent(context, EditQueryActivity.class));
+        waitFor(() -> activity.categoryInfo != null && activity.categoryInfo.categoryNames.size() == 2);
+        choose(activity, "Computers/Tablets & Networking");
+        choose(activity, "Tablets & eBook Readers");
+
+        assertEquals(1, activity.categoryInfo.aspects.size());
+        assertEquals(View.VISIBLE, activity.addRefinementsButton.getVisibility());
+    }
+
+    @Test
+    public void withoutAUserTheLoginOpensAndNothingIsSent() throws Exception {
+        prefs.edit().remove("uid").commit();
+        EditQueryActivity activity = open(new Intent(context, EditQueryActivity.class));
+        waitFor(() -> activity.submitButton.isEnabled());
+
+        activity.keywordsEdit.setText("bike");
+        activity.submitButton.performClick();
+
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.submitButton.isEnabled() && activity.cancelButton.isEnabled());
+    }
+
     private void storeQuery(int queryId, String status) throws Exception {
         JSONObject categories = new JSONObject("{\"aspects\":[{\"_name\":\"Brand\",\"valueHistogram\":[{\"_valueName\":\"Dell\"}]}]}");
         ContentValues row = new ContentValues();
@@ -206,6 +232,20 @@ public class EditQueryActivityTest extends BackendTestBase {
         assertTrue(filterNames(sent.getJSONObject("query")).contains("Condition=3000"));
         assertTrue(filterNames(sent.getJSONObject("query")).contains("ExcludeSeller=[\"spammer\"]"));
         assertTrue(backend.received("submitQuery").isEmpty());
+    }
+
+    @Test
+    public void aStoredQueryKeepsItsUnsavedEditsWhenRecreated() throws Exception {
+        storeQuery(44, "active");
+        ActivityController<EditQueryActivity> controller = Robolectric.buildActivity(EditQueryActivity.class,
+                new Intent(context, EditQueryActivity.class).putExtra("queryId", 44)).setup();
+        EditQueryActivity activity = controller.get();
+        activity.categoryUpButton.performClick();
+        waitFor(() -> activity.submitButton.isEnabled());
+
+        EditQueryActivity recreated = controller.recreate().get();
+        assertEquals(1, recreated.categoryHierarchy.titles.size());
+        assertEquals(0, recreated.aspectsAdapter.getItemCount());
     }
 
     @Test
