@@ -1308,29 +1308,29 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         restoringQuery = false;
         super.onCreate(savedState);
         setContentView(R.layout.activity_edit_query);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.create_query);
 
-        this.showAdvancedSwitch = (Switch) findViewById(R.id.sw_show_advanced);
+        this.showAdvancedSwitch = findViewById(R.id.sw_show_advanced);
         this.showAdvancedSwitch.setOnCheckedChangeListener(new ShowAdvancedListener(this));
         this.showAdvancedChecked = this.showAdvancedSwitch.isChecked();
 
-        this.advancedCardView = (CardView) findViewById(R.id.cv_advanced_cardview);
-        this.aspectsRecycler = (RecyclerView) findViewById(R.id.rv_aspects);
+        this.advancedCardView = findViewById(R.id.cv_advanced_cardview);
+        this.aspectsRecycler = findViewById(R.id.rv_aspects);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         aspectsRecycler.setLayoutManager(linearLayoutManager);
         aspectsRecycler.setHasFixedSize(true);
 
-        this.keywordsEdit = (EditText) findViewById(R.id.et_form_keywords);
-        this.minPriceEdit = (EditText) findViewById(R.id.et_min_price);
-        this.maxPriceEdit = (EditText) findViewById(R.id.et_max_price);
-        this.searchSellersEdit = (EditText) findViewById(R.id.et_search_sellers);
-        this.muteSellersEdit = (EditText) findViewById(R.id.et_mute_sellers);
-        this.searchDescriptionSwitch = (Switch) findViewById(R.id.sw_search_description);
+        this.keywordsEdit = findViewById(R.id.et_form_keywords);
+        this.minPriceEdit = findViewById(R.id.et_min_price);
+        this.maxPriceEdit = findViewById(R.id.et_max_price);
+        this.searchSellersEdit = findViewById(R.id.et_search_sellers);
+        this.muteSellersEdit = findViewById(R.id.et_mute_sellers);
+        this.searchDescriptionSwitch = findViewById(R.id.sw_search_description);
 
-        this.listingTypeSpinner = (Spinner) findViewById(R.id.sp_auction_bin_type);
+        this.listingTypeSpinner = findViewById(R.id.sp_auction_bin_type);
         // Stored and sent as the position in this array, so the order must not change.
         String[] items = new String[]{"Find Fixed Price items", "Find Auctions", "Find Both"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout
@@ -1338,24 +1338,24 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.listingTypeSpinner.setAdapter(adapter);
 
-        this.categoryHierarchyView = (TextView) findViewById(R.id
+        this.categoryHierarchyView = findViewById(R.id
                 .tv_category_hierarchy_view);
-        this.categoryUpButton = (ImageButton) findViewById(R.id.bt_category_up_button);
-        this.addRefinementsButton = (Button) findViewById(R.id
+        this.categoryUpButton = findViewById(R.id.bt_category_up_button);
+        this.addRefinementsButton = findViewById(R.id
                 .bt_add_refinements_button);
-        this.categoryProgressBar = (ProgressBar) findViewById(R.id
+        this.categoryProgressBar = findViewById(R.id
                 .pb_category_progress_bar);
-        this.submitProgressBar = (ProgressBar) findViewById(R.id.pb_submit_progress);
+        this.submitProgressBar = findViewById(R.id.pb_submit_progress);
 
-        this.cancelButton = (Button) findViewById(R.id.bt_cancel);
-        this.submitButton = (Button) findViewById(R.id.bt_submit);
+        this.cancelButton = findViewById(R.id.bt_cancel);
+        this.submitButton = findViewById(R.id.bt_submit);
         this.cancelButton.setOnClickListener(this);
         this.submitButton.setOnClickListener(this);
 
         this.categoryUpButton.setOnClickListener(this);
         this.addRefinementsButton.setOnClickListener(this);
 
-        this.categorySpinner = (Spinner) findViewById(R.id.sp_category_spinner);
+        this.categorySpinner = findViewById(R.id.sp_category_spinner);
         categorySpinner.setOnItemSelectedListener(this);
 
         // Creating new adapter for spinner & putting new categories into it when changing site.
@@ -1375,11 +1375,11 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
 
         this.siteSpinner.setOnItemChosenListener(this);
 
-        this.highPrioritySwitch = (Switch) findViewById(R.id.sw_high_priority);
-        this.highPriorityInfoButton = (ImageButton) findViewById(R.id.ib_info_high_priority);
+        this.highPrioritySwitch = findViewById(R.id.sw_high_priority);
+        this.highPriorityInfoButton = findViewById(R.id.ib_info_high_priority);
         this.highPriorityInfoButton.setOnClickListener(this);
 
-        this.countrySpinner = (Spinner) findViewById(R.id.sp_country_ships_to);
+        this.countrySpinner = findViewById(R.id.sp_country_ships_to);
 
         ArrayAdapter<CharSequence> countryAdapter = ArrayAdapter.createFromResource(this,
                 R.array.countries_names,
@@ -1390,14 +1390,14 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         Log.d(TAG, "onCreate: mCountriesNames length: " + countryNames.length);
         currencyCodes = getResources().getStringArray(R.array.currencies);
 
-        this.shipsToView = (TextView) findViewById(R.id.tv_ships_to);
-        this.useShipsToSwitch = (Switch) findViewById(R.id.sw_use_ships_to);
+        this.shipsToView = findViewById(R.id.tv_ships_to);
+        this.useShipsToSwitch = findViewById(R.id.sw_use_ships_to);
         this.useShipsToSwitch.setOnCheckedChangeListener(new UseShipsToListener(this));
 
         this.countrySpinner.setEnabled(useShipsToSwitch.isChecked());
         this.shipsToView.setEnabled(useShipsToSwitch.isChecked());
 
-        this.currencySpinner = (Spinner) findViewById(R.id.sp_price_currency);
+        this.currencySpinner = findViewById(R.id.sp_price_currency);
         ArrayAdapter<CharSequence> currencyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.currencies,
                 R.layout.support_simple_spinner_dropdown_item);
@@ -1583,7 +1583,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
     protected void onStart() {
         super.onStart();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.create_query);
 

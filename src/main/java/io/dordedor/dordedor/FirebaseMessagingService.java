@@ -188,7 +188,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle("Queries paused")
-                    .setContentText((CharSequence) "Some queries were paused automatically.")
+                    .setContentText("Some queries were paused automatically.")
                     .setPriority(importance)
                     .setContentIntent(mainActivityPIntent)
                     .setAutoCancel(true);
@@ -373,7 +373,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle(queryName)
-                    .setContentText((CharSequence) msg)
+                    .setContentText(msg)
                     .setAutoCancel(true)
                     .setGroup("dordedor-group-notification");
 
@@ -405,7 +405,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             NotificationCompat.Builder groupNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle(getString(R.string.app_name))
-                    .setContentText((CharSequence) title)
+                    .setContentText(title)
                     .setNumber(numNewResults)
                     .setAutoCancel(true)
                     .setGroup("dordedor-group-notification")
@@ -516,7 +516,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification_icon)
                         .setContentTitle("Get started with dordeDor")
-                        .setContentText((CharSequence) "You have no active searches. Start finding the best deals on eBay today!");
+                        .setContentText("You have no active searches. Start finding the best deals on eBay today!");
         NotificationCompat.BigTextStyle contents = new NotificationCompat.BigTextStyle();
         contents.bigText("You have no active searches. Start finding the best deals on eBay today!");
         notificationBuilder.setStyle(contents);
@@ -597,7 +597,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     new NotificationCompat.Builder(context, CHANNEL_ID)
                             .setSmallIcon(R.drawable.ic_notification_icon)
                             .setContentTitle(title)
-                            .setContentText((CharSequence) content);
+                            .setContentText(content);
             NotificationCompat.BigTextStyle contents = new NotificationCompat.BigTextStyle();
             contents.bigText(content);
             notificationBuilder.setStyle(contents);

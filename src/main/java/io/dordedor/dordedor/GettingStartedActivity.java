@@ -17,7 +17,7 @@ public class GettingStartedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_getting_started);
-        gettingStartedText = (TextView) findViewById(R.id.getting_started);
+        gettingStartedText = findViewById(R.id.getting_started);
         // The cast to String drops any styled spans from getText. Html.fromHtml then produces the
         // formatting from the markup in the string.
         gettingStartedText.setText(Html.fromHtml((String) getText(R.string.getting_started_content)));

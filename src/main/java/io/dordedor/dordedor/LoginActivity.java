@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
         // whole lifetime of the activity.
         registerReceiver(tokenRefreshReceiver, tokenRefreshFilter);
 
-        progressBar = (ProgressBar) findViewById(R.id.login_progress_bar);
+        progressBar = findViewById(R.id.login_progress_bar);
 
         // Registering only works once a registration token is available.
         if (FirebaseInstanceId.getInstance().getToken() != null) {
