@@ -36,16 +36,16 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Context context = this;
-        final String messageFrom = "firebase-messaging";
-        Log.d(messageFrom, "onMessageReceived: Message from " + remoteMessage.getFrom());
+        final String logTag = "firebase-messaging";
+        Log.d(logTag, "onMessageReceived: Message from " + remoteMessage.getFrom());
         // Only the keys are logged: a "send-secret" message carries the client secret.
-        Log.d(messageFrom, "onMessageReceived: Content keys: " + remoteMessage.getData().keySet());
+        Log.d(logTag, "onMessageReceived: Content keys: " + remoteMessage.getData().keySet());
         // The data map's string values are copied as they are; nested JSON stays a string.
         JSONObject message = new JSONObject(remoteMessage.getData());
         // A missing "intent" is only logged here. The getString call below then throws
         // JSONException, and that is caught, so nothing further happens.
         if (!message.has("intent")) {
-            Log.e(messageFrom, "onMessageReceived: Message has no intent: " + message.toString());
+            Log.e(logTag, "onMessageReceived: Message has no intent: " + message.toString());
         }
         try {
             String intent = message.getString("intent");
@@ -81,8 +81,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             }
             // When the intent is "verify-query", verifyQuery runs a second time here with the same
             // data. The update and the UI broadcast are therefore repeated.
-            String msgFrom = message.getString("intent");
-            if (msgFrom.equals("verify-query")) {
+            if (intent.equals("verify-query")) {
                 verifyQuery(context, message, intent);
             }
         }
@@ -97,18 +96,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * argument.
      */
     @Override
-    public void onNewToken(String uid) {
+    public void onNewToken(String token) {
         Context context = getApplicationContext();
-        RequestManager.getInstance(context).updateRegistrationToken(this, uid);
+        RequestManager.getInstance(context).updateRegistrationToken(this, token);
 
         // Obtain shared preferences so we can store the uid
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
-        String uid_ = FirebaseInstanceId.getInstance().getId();
+        String uid = FirebaseInstanceId.getInstance().getId();
 
-        preferenceEditor.putString("uid", uid_);
-        Log.d("FirebaseIdService", "onTokenRefresh: Registered, saving uid as " + uid_);
+        preferenceEditor.putString("uid", uid);
+        Log.d("FirebaseIdService", "onTokenRefresh: Registered, saving uid as " + uid);
         // apply() already queues the write asynchronously. commit() then writes synchronously, so
         // the same edit is persisted twice.
         preferenceEditor.apply();
@@ -151,10 +150,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * - Show a notification that queries were paused
      */
     private void pauseQueries(Context context, JSONObject message, String intentRecv) {
-        final String messageFrom = "firebase-messaging";
+        final String logTag = "firebase-messaging";
 
         try {
-            Log.i(messageFrom, "pauseQueries: Pausing queries automatically");
+            Log.i(logTag, "pauseQueries: Pausing queries automatically");
             // "queries" holds a JSON array encoded as a string, not a nested array. That is why it
             // is parsed a second time here.
             JSONArray queries = new JSONArray(message.getString("queries"));
@@ -164,7 +163,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 int queryId = queries.getInt(i);
 
                 ContentValues cv = new ContentValues();
-                Log.i(messageFrom, "pauseQueries: " + queryId);
+                Log.i(logTag, "pauseQueries: " + queryId);
                 cv.put("status", "paused");
                 // queryId comes from getInt, so only an integer is concatenated into the where
                 // clause. An id with no matching row updates nothing and raises no error.
@@ -181,7 +180,6 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             PendingIntent mainActivityPIntent = PendingIntent.getActivity(this, 0, dordeDorMainIntent, 0);
 
             // Build the app notification
-            int importance = 2;
             String CHANNEL_ID = getString(R.string.dordedor_notification_channel);
 
             NotificationCompat.Builder mBuilder =
@@ -189,7 +187,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     .setSmallIcon(R.drawable.ic_notification_icon)
                     .setContentTitle("Queries paused")
                     .setContentText("Some queries were paused automatically.")
-                    .setPriority(importance)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(mainActivityPIntent)
                     .setAutoCancel(true);
 
@@ -203,9 +201,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             e.printStackTrace();
             // The log text names verifyQuery and "expired", but these handlers belong to
             // pauseQueries.
-            Log.e(messageFrom, "verifyQuery: Received message with missing field");
+            Log.e(logTag, "verifyQuery: Received message with missing field");
         } catch (Exception e) {
-            Log.e(messageFrom, "Exception while setting query as expired (Query deleted on client?)");
+            Log.e(logTag, "Exception while setting query as expired (Query deleted on client?)");
         }
     }
 
@@ -213,7 +211,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Mark a query as expired.
      */
     private void markQueryExpired(Context context, JSONObject message, String intentRecv) {
-        final String messageFrom = "firebase-messaging";
+        final String logTag = "firebase-messaging";
 
         try {
             // A missing or non-integer "qid" goes to the JSONException branch, and the database is
@@ -230,9 +228,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         catch (JSONException e) {
             e.printStackTrace();
-            Log.e(messageFrom, "verifyQuery: Received message with missing field");
+            Log.e(logTag, "verifyQuery: Received message with missing field");
         } catch (Exception e) {
-            Log.e(messageFrom, "Exception while setting query as expired (Query deleted on client?)");
+            Log.e(logTag, "Exception while setting query as expired (Query deleted on client?)");
         }
     }
 
@@ -240,7 +238,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Store the status and rate of a query as reported by the backend server.
      * */
     private void verifyQuery(Context context, JSONObject message, String intentRecv) {
-        final String messageFrom = "firebase-messaging";
+        final String logTag = "firebase-messaging";
         String status;
         int queryId;
         double rate;
@@ -258,7 +256,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         }
         catch (JSONException e) {
             e.printStackTrace();
-            Log.e(messageFrom, "verifyQuery: Received message with missing field");
+            Log.e(logTag, "verifyQuery: Received message with missing field");
             return;
         }
 
@@ -272,7 +270,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         dbWriter.update("queries", cv, "queryId=" + queryId, null);
         dbWriter.close();
         sendUpdateQueryUiBroadcast(context, queryId, intentRecv);
-        Log.d(messageFrom, "verifyQuery: Updated status of query " + queryId + " to " + status);
+        Log.d(logTag, "verifyQuery: Updated status of query " + queryId + " to " + status);
     }
 
     /**
@@ -509,7 +507,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // Request code 0 with flags 0 is the same key used by pauseQueries and the promotion, so
         // these PendingIntents can match an existing one.
-        PendingIntent mainActivityPIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent editQueryPIntent = PendingIntent.getActivity(context, 0, intent, 0);
         String CHANNEL_ID = getString(R.string.dordedor_notification_channel);
 
         NotificationCompat.Builder notificationBuilder =
@@ -520,8 +518,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         NotificationCompat.BigTextStyle contents = new NotificationCompat.BigTextStyle();
         contents.bigText("You have no active searches. Start finding the best deals on eBay today!");
         notificationBuilder.setStyle(contents);
-        notificationBuilder.setPriority(1);
-        notificationBuilder.setContentIntent(mainActivityPIntent);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setContentIntent(editQueryPIntent);
         notificationBuilder.setAutoCancel(true);
 
         NotificationManagerCompat notificationManager =
@@ -590,7 +588,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            PendingIntent mainActivityPIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent promotionPIntent = PendingIntent.getActivity(context, 0, intent, 0);
             String CHANNEL_ID = getString(R.string.dordedor_notification_channel);
 
             NotificationCompat.Builder notificationBuilder =
@@ -601,8 +599,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             NotificationCompat.BigTextStyle contents = new NotificationCompat.BigTextStyle();
             contents.bigText(content);
             notificationBuilder.setStyle(contents);
-            notificationBuilder.setPriority(1);
-            notificationBuilder.setContentIntent(mainActivityPIntent);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setContentIntent(promotionPIntent);
             notificationBuilder.setAutoCancel(true);
 
             NotificationManagerCompat notificationManager =
