@@ -85,7 +85,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
                 trackingPayload.put("qid", queryId);
                 // With a non-null body this Volley constructor sends a POST. The reply is ignored
                 // and failures are only logged, so tracking never blocks showing results.
-                JsonObjectRequest jsonpatch =
+                JsonObjectRequest viewTrackingRequest =
                         new JsonObjectRequest("https://backend.example/viewed-results", trackingPayload, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -98,7 +98,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         });
                 // Adding the request to the request queue
-                RequestManager.getInstance(this).getRequestQueue().add(jsonpatch);
+                RequestManager.getInstance(this).getRequestQueue().add(viewTrackingRequest);
             } catch (JSONException e) {
                 Log.e("results-activity", "onCreate: Exception sending view info", e);
             }
@@ -124,7 +124,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
                 // results are shown.
                 trackingPayload.put("qid", "all");
 
-                JsonObjectRequest jsonpatch =
+                JsonObjectRequest viewTrackingRequest =
                         new JsonObjectRequest("https://backend.example/viewed-results", trackingPayload, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -137,7 +137,7 @@ public class ResultsActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         });
                 // Adding the request to the request queue
-                RequestManager.getInstance(this).getRequestQueue().add(jsonpatch);
+                RequestManager.getInstance(this).getRequestQueue().add(viewTrackingRequest);
             } catch (JSONException e) {
                 Log.e("results-activity", "onCreate: Exception sending view info", e);
             }
