@@ -116,8 +116,8 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         public String value;
         public String id;
 
-        public ConditionValue(String mConditionId) {
-            this.id = mConditionId;
+        public ConditionValue(String conditionId) {
+            this.id = conditionId;
         }
     }
 
@@ -256,11 +256,11 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
                     // The key style (CategoryName/CategoryID versus categoryName/categoryId) is
                     // decided from the first entry alone, and all entries are assumed to match it.
                     // An empty array, as a leaf category gets, has no entry to look at.
-                    boolean ampis = arrayLength > 0
+                    boolean capitalizedKeys = arrayLength > 0
                             && categoryArray.getJSONObject(0).has("CategoryName");
                     for (int i = 0; i < arrayLength; i++) {
                         JSONObject arrayEntry = categoryArray.getJSONObject(i);
-                        if (ampis) {
+                        if (capitalizedKeys) {
                             categoryNames.add(arrayEntry.getString("CategoryName"));
                             categoryIds.add(arrayEntry.getString("CategoryID"));
                         } else {
@@ -324,7 +324,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
          * Builds the refinements dialog items. With a condition and 3 aspects the result has 4
          * items: index 0 is the localized condition label and 1..3 are the aspect names.
          */
-        public String[] getCategoryNames() {
+        public String[] getRefinementNames() {
             int numItems = this.aspects.size();
             String[] topItems;
             int indexShift = 0;
@@ -345,7 +345,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         public JSONObject getJson() {return this.json;}
 
         /**
-         * Uses the same index shift as getCategoryNames. Position 0 with a condition returns the
+         * Uses the same index shift as getRefinementNames. Position 0 with a condition returns the
          * condition names; other positions map to aspects[position - 1].
          */
         public String[] getAspectValues(int position) {
@@ -507,12 +507,12 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
     }
 
     /**
-     * Restore the activity's layout elements and adapters using a given resultID to fetch query
+     * Restore the activity's layout elements and adapters using a given queryId to fetch query
      * data from the local database, or using the information from the Activity Instance.
-     *  @param resultID     The queryID of the query to fetch from the local database.
+     *  @param queryId      The queryID of the query to fetch from the local database.
      * @param savedState   The state to restore the Activity to.
      */
-    private void restoreFromQueryData(int resultID, Bundle savedState) {
+    private void restoreFromQueryData(int queryId, Bundle savedState) {
 
         Log.d(TAG, "restoreFromQueryData: Begin loading data");
 
@@ -540,8 +540,8 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
 
         if (savedState == null) {
 
-            String resultIdString = Integer.toString(resultID);
-            String[] selectionArgs = {resultIdString};
+            String queryIdString = Integer.toString(queryId);
+            String[] selectionArgs = {queryIdString};
 
             this.database = new DatabaseHelper(this).getReadableDatabase();
 
@@ -559,7 +559,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
             // A missing row leaves the form at its onCreate defaults, and restoringQuery stays
             // true.
             if (mCurrentQuery.getCount() == 0) {
-                Log.e(TAG, "restoreFromQueryData: No entries match selected queryId:" + resultIdString);
+                Log.e(TAG, "restoreFromQueryData: No entries match selected queryId:" + queryIdString);
                 mCurrentQuery.close();
                 database.close();
                 return;
@@ -638,7 +638,6 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            JSONArray jsonContent = new JSONArray();
         }
 
         this.keywordsEdit.setText(keywords);
@@ -688,7 +687,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
                     tmpAspect = new Aspect(tmpObject);
                     tmpAspect.restored = true;
                     tmpAspect.value = tmpObject.getString("aspectValueName");
-                    this.aspectsAdapter.addAspect(new Aspect(tmpObject));
+                    this.aspectsAdapter.addAspect(tmpAspect);
                 } else {
                     ConditionValue conditionValue = new ConditionValue(tmpObject.getString("id"));
                     conditionValue.value = tmpObject.getString("value");
@@ -848,8 +847,8 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         // Create the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Add Refinements");
-        String[] topItems = this.categoryInfo.getCategoryNames();
-        // The dialog items come from getCategoryNames, so the listener receives positions that
+        String[] topItems = this.categoryInfo.getRefinementNames();
+        // The dialog items come from getRefinementNames, so the listener receives positions that
         // include the optional leading condition row.
         builder.setItems(topItems, new RefinementsClickListener(this, this, topItems));
 
@@ -1102,10 +1101,9 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
             outerObject.put("timestamp", System.currentTimeMillis() / 1000L);
             JSONObject finalObject = RequestEncoder.encode(outerObject);
 
-            final String finalKeywords = keywords;
             ApiRequest apiRequest = new ApiRequest(this, API_URL, finalObject, new
                     SubmitSuccessListener
-                    (this, uid, finalKeywords, this), new
+                    (this, uid, keywords, this), new
                     SubmitErrorListener(this));
 
             // Timeout in milliseconds.
@@ -1302,7 +1300,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
     protected void onCreate(Bundle savedState) {
         analytics = FirebaseAnalytics.getInstance(this);
 
-        int Q_ID;
+        int queryId;
         // Set before the site spinner gets its listener and selection in this method.
         skipFirstSiteSelection = true;
         restoringQuery = false;
@@ -1444,9 +1442,9 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
         if (getIntent().hasExtra("queryId")) {
             setTitle(getString(R.string.edit_query));
             // The -1 default doubles as the new-query marker used in the status check below.
-            Q_ID = getIntent().getIntExtra("queryId", -1);
+            queryId = getIntent().getIntExtra("queryId", -1);
             // After a recreation the unsaved input in savedState wins over the stored row.
-            restoreFromQueryData(Q_ID, savedState);
+            restoreFromQueryData(queryId, savedState);
         } else {
             if (savedState != null) {
                 // Restore the unsaved input from the saved instance state.
@@ -1458,7 +1456,7 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
                 Log.d(TAG, "onCreate: New query, fetching categories");
                 getCategories(String.valueOf(siteId), "-1");
             }
-            Q_ID = -1;
+            queryId = -1;
         }
 
 
@@ -1466,8 +1464,8 @@ public class EditQueryActivity extends AppCompatActivity implements AdapterView.
 
         // Only saved queries have a status. The "error-ebay" status shows a dialog explaining the
         // error.
-        if (Q_ID != -1) {
-            String queryStatus = QueryResultsDao.getStatus(database, Q_ID);
+        if (queryId != -1) {
+            String queryStatus = QueryResultsDao.getStatus(database, queryId);
             switch (queryStatus) {
                 case "error-ebay":
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
